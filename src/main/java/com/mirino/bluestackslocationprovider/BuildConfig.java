@@ -1,0 +1,5 @@
+package com.mirino.bluestackslocationprovider;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
