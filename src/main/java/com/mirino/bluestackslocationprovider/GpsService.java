@@ -1,7 +1,6 @@
 package com.mirino.bluestackslocationprovider;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.IBinder;
@@ -13,7 +12,6 @@ public class GpsService extends Service {
 
 	private String TAG = "BluestacksLocationProvider";
 	public LocationManager mLocationManager;
-	private Context gpsServiceContext;
     /**
      * Set by the polling task when the host reports GPS as disabled; the task then stops this
      * service.
@@ -52,13 +50,12 @@ public class GpsService extends Service {
 		{
 			return Service.START_REDELIVER_INTENT;
 		}
-		gpsServiceContext =this;
         try 
         {
         	if(LogsEnabled())
         		Log.i(TAG,"Starting querying Coordinates");
 			QueryCoordinates instance = new QueryCoordinates();
-			instance.SendRequestForCoordinates((GpsService)gpsServiceContext);
+			instance.SendRequestForCoordinates(this);
 		} 
         catch (Exception e) 
         {

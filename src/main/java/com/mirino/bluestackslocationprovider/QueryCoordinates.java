@@ -176,11 +176,9 @@ public class QueryCoordinates {
 			// The mock provider needs a complete Location: time, accuracy and, on newer APIs,
 			// elapsed realtime. Otherwise setTestProviderLocation rejects it.
 			Location location = new Location("network");
-            long currentTime = 0;
-            currentTime = System.currentTimeMillis();
 	        location.setLatitude(latitude);
 	        location.setLongitude(longitude);
-	        location.setTime(currentTime);
+	        location.setTime(System.currentTimeMillis());
             location.setAccuracy(FAKE_ACCURACY);
             if(android.os.Build.VERSION.SDK_INT >= 19)
             {
@@ -214,7 +212,6 @@ public class QueryCoordinates {
         	// which is trimmed below.
         	Process hoststringprocess = Runtime.getRuntime().exec("getprop bst.windowsFrontend.addr");
         	InputStream s = hoststringprocess.getInputStream();
-        	host = new String();
         	
         	byte[] buf = new byte[1024];
         	while (true) {
