@@ -180,7 +180,7 @@ public class QueryCoordinates {
 	        location.setLongitude(longitude);
 	        location.setTime(System.currentTimeMillis());
             location.setAccuracy(FAKE_ACCURACY);
-            if(android.os.Build.VERSION.SDK_INT >= 19)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
             	location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             }
