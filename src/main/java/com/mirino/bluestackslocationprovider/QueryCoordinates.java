@@ -42,7 +42,7 @@ public class QueryCoordinates {
 		    return f.exists(); 
 		}
 		@Override
-		protected String doInBackground(String... arg0) 
+		protected String doInBackground(String... params) 
         {
             try 
             {
@@ -119,16 +119,16 @@ public class QueryCoordinates {
             			Log.i(TAG,"Received result = "+result);
         			// The body must be exactly "lat,lon", e.g. "37.4,-122.1" gives two numbers.
         			// Anything else is logged and the last location stays in place.
-        			String[] temp = result.split(",");
-        			if(temp.length!=2)
+        			String[] values = result.split(",");
+        			if(values.length!=2)
         			{
         				if(LogsEnabled())
         					Log.e(TAG,"Wrong number of values received");
         			}
         			else{
         				try{
-        					latitude = Double.parseDouble(temp[0]);
-        					longitude = Double.parseDouble(temp[1]);
+        					latitude = Double.parseDouble(values[0]);
+        					longitude = Double.parseDouble(values[1]);
         				}
         				catch(Exception e)
         				{
