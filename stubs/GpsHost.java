@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.util.Properties;
 
 public class GpsHost {
+	static HttpServer server;
+
 	public static void main(String[] args) throws IOException {
 		Path locationFile = Path.of(args[0]);
 		Properties props = new Properties();
@@ -19,7 +21,7 @@ public class GpsHost {
 			props.load(reader);
 		}
 		String[] addr = props.getProperty("bst.windowsFrontend.addr").split(":");
-		HttpServer server = HttpServer.create(new InetSocketAddress(addr[0], Integer.parseInt(addr[1])), 0);
+		server = HttpServer.create(new InetSocketAddress(addr[0], Integer.parseInt(addr[1])), 0);
 		server.createContext("/gpscoordinates", exchange -> {
 			String answer;
 			try {

@@ -69,6 +69,18 @@ public class GpsServiceTest {
 	}
 
 	@Test
+	public void asksAgainAfterHostWasUnreachable() throws Exception {
+		GpsHost.server.stop(0);
+		hostAnswers("37.4,-122.1");
+		GpsService service = Device.boot();
+		Thread.sleep(2000);
+		GpsHost.main(new String[] {LOCATION_FILE.toString()});
+		assertTrue(Device.idleUntil(() -> !received.isEmpty(), 30));
+		hostAnswers("off");
+		assertStops(service);
+	}
+
+	@Test
 	public void stopsWhenHostGpsIsOff() throws Exception {
 		hostAnswers("off");
 		assertStops(Device.boot());

@@ -59,8 +59,19 @@ public class QueryCoordinates {
             	// 2 s intervals, so the host is asked again about every 20 s plus request time.
             	do
             	{
-            		httpResponse = httpClient.execute(httpPost);
-            		String result = EntityUtils.toString(httpResponse.getEntity());
+            		String result;
+            		try
+            		{
+            			httpResponse = httpClient.execute(httpPost);
+            			result = EntityUtils.toString(httpResponse.getEntity());
+            		}
+            		catch (IOException e)
+            		{
+            			// A failed request is logged, and the host is asked again about 20 s later.
+            			Log.e(TAG, "Request failed: " + e.getMessage());
+            			Thread.sleep(20000);
+            			continue;
+            		}
             		//Check the result every 2 seconds, up to 10 times, before querying the host again
             		for(int i=0;i<10;i++)
                     {
