@@ -17,6 +17,7 @@ public class GpsService extends Service {
      * service.
      */
     public boolean mStopSelfFlag = false;
+    private QueryCoordinates instance = new QueryCoordinates();
 	
     @Override
     public void onCreate() {
@@ -54,7 +55,6 @@ public class GpsService extends Service {
         {
         	if(LogsEnabled())
         		Log.i(TAG,"Starting querying Coordinates");
-			QueryCoordinates instance = new QueryCoordinates();
 			instance.SendRequestForCoordinates(this);
 		} 
         catch (Exception e) 
@@ -63,8 +63,8 @@ public class GpsService extends Service {
 		}            
      	if(LogsEnabled())
     		Log.i(TAG,"Returning Start Sticky");
-		// The system restarts a killed service; each start builds a new QueryCoordinates and
-		// polling task.
+		// The system restarts a killed service; each service builds one QueryCoordinates and
+		// polling task, so a further start only logs that the task already runs.
 		return Service.START_STICKY;
 	}
 

@@ -231,6 +231,7 @@ public class QueryCoordinates {
         	        break;
         	    host += new String(buf, 0, len);
         	}
+        	hoststringprocess.destroy();
         	if(LogsEnabled())
         		Log.i(TAG,host);
         	return "http://"+host.trim()+"/gpscoordinates";
